@@ -159,10 +159,9 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                         }
                     }
                 }
-                // Re-posts itself with no delay, so the animation runs on every pass of the main
-                // looper until paused is set. Nothing else stops this loop, and onResume posts it
-                // again.
-                handler2.postDelayed(Arunnable, 0l);
+                // Re-posts itself once a frame (16 ms), so the animation runs until paused is set.
+                // Nothing else stops this loop, and onResume posts it again.
+                handler2.postDelayed(Arunnable, 16l);
             }
         }
     };

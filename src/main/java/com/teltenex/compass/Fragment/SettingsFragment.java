@@ -236,7 +236,7 @@ public class SettingsFragment extends Fragment implements SensorEventListener,Vi
 			case R.id.relativeLayout_Privacy:
 				// The privacy, partner and personal-information pages share one query form: source
 				// is the BaiduMobAd_CHANNEL manifest value, followed by "&aidx=14_".
-				String url = AppUrls.getZhongliPrivacyUrl() + "source=" + DeviceUtils.readMetaData(getContext(), "BaiduMobAd_CHANNEL") + "&aidx=14_";
+				String url = AppUrls.getPrivacyUrl() + "source=" + DeviceUtils.readMetaData(getContext(), "BaiduMobAd_CHANNEL") + "&aidx=14_";
 				WebViewActivity.start(getContext(),url);
 				break;
 			case R.id.relativeLayout_functionIntroduction:

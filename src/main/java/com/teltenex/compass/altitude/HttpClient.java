@@ -1,11 +1,13 @@
 package com.teltenex.compass.altitude;
 
-import b.b0;
-import b.q;
-import b.t;
-import b.v;
-import b.w;
-import b.z;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -19,34 +21,34 @@ import java.util.concurrent.TimeUnit;
 public class HttpClient {
 
     static {
-        v.a("application/json; charset=utf-8");
+        MediaType.parse("application/json; charset=utf-8");
     }
 
-    private w client;
+    private OkHttpClient client;
 
     private static HttpClient instance;
 
     private HttpClient() {
-        w.b_2 builder = new w.b_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Ten second limits are set on the builder.
-        builder.a(10L, TimeUnit.SECONDS);
-        builder.b(10L, TimeUnit.SECONDS);
-        builder.c(10L, TimeUnit.SECONDS);
-        builder.a(new b.n() {
-            private final HashMap<t, List<b.m>> cookies = new HashMap<>();
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.readTimeout(10L, TimeUnit.SECONDS);
+        builder.writeTimeout(10L, TimeUnit.SECONDS);
+        builder.cookieJar(new CookieJar() {
+            private final HashMap<HttpUrl, List<Cookie>> cookies = new HashMap<>();
 
             @Override
-            public void a(t url, List<b.m> cookie) {
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookie) {
                 cookies.put(url, cookie);
             }
 
             @Override
-            public List<b.m> a(t url) {
+            public List<Cookie> loadForRequest(HttpUrl url) {
                 return null;
             }
         });
-        // The client is built with new w() rather than from the builder above.
-        client = new w();
+        // The client is built with new OkHttpClient() rather than from the builder above.
+        client = new OkHttpClient();
     }
 
     public static HttpClient getInstance() {
@@ -85,31 +87,31 @@ public class HttpClient {
         return param;
     }
 
-    private z buildRequest(String url, NameValue[] nameValues) {
+    private Request buildRequest(String url, NameValue[] nameValues) {
         if (nameValues == null) {
             nameValues = new NameValue[0];
         }
-        q.b_2 builder = new q.b_2();
+        FormBody.Builder builder = new FormBody.Builder();
         for (NameValue item : nameValues) {
-            builder.a(item.key, item.value);
+            builder.add(item.key, item.value);
         }
-        q formBody = builder.a();
-        z.b_2 requestBuilder = new z.b_2();
-        requestBuilder.b(url);
-        requestBuilder.a(formBody);
-        return requestBuilder.a();
+        FormBody formBody = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(formBody);
+        return requestBuilder.build();
     }
 
     /**
      * Returns an empty string on a failed status or an IOException, so callers cannot tell an
      * error from an empty body.
      */
-    private String execute(z request) {
+    private String execute(Request request) {
         String content = "";
         try {
-            b0 response = client.a(request).a();
-            if (response.o()) {
-                content = response.a().string();
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
+                content = response.body().string();
             }
         } catch (IOException e) {
         }

@@ -3,11 +3,11 @@ package com.teltenex.compass.b;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import b.a0;
-import b.b0;
-import b.v;
-import b.w;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.teltenex.compass.altitude.StringUtils;
 
@@ -19,10 +19,10 @@ import java.util.concurrent.TimeUnit;
  */
 public class PostRequestTask extends AsyncTask<Object, Void, String> {
 
-    public static final v FORM_MEDIA_TYPE;
+    public static final MediaType FORM_MEDIA_TYPE;
 
     static {
-        FORM_MEDIA_TYPE = v.a("application/x-www-form-urlencoded; charset=utf-8");
+        FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
     }
 
     private RequestCallback listener;
@@ -64,32 +64,32 @@ public class PostRequestTask extends AsyncTask<Object, Void, String> {
         try {
             String url = (String) params[0];
             String postBodyContent = (String) params[1];
-            w.b builer = new w.b();
-            builer.a(connectTimeout, TimeUnit.SECONDS);
-            builer.c(writeTimeout, TimeUnit.SECONDS);
-            builer.b(readTimeout, TimeUnit.SECONDS);
-            w client = builer.a();
-            z request;
+            OkHttpClient.Builder builer = new OkHttpClient.Builder();
+            builer.connectTimeout(connectTimeout, TimeUnit.SECONDS);
+            builer.writeTimeout(writeTimeout, TimeUnit.SECONDS);
+            builer.readTimeout(readTimeout, TimeUnit.SECONDS);
+            OkHttpClient client = builer.build();
+            Request request;
             if (useForm) {
-                a0 formBody = a0.create(FORM_MEDIA_TYPE, postBodyContent);
-                z.b m = new z.b();
-                m.b(url);
-                m.a(formBody);
-                request = m.a();
+                RequestBody formBody = RequestBody.create(FORM_MEDIA_TYPE, postBodyContent);
+                Request.Builder m = new Request.Builder();
+                m.url(url);
+                m.post(formBody);
+                request = m.build();
             } else {
-                z.b m = new z.b();
-                m.b(url + postBodyContent);
-                request = m.a();
+                Request.Builder m = new Request.Builder();
+                m.url(url + postBodyContent);
+                request = m.build();
             }
-            b0 response = client.a(request).a();
+            Response response = client.newCall(request).execute();
 
-            if (response.o()) {
-                String content = response.a().string();
+            if (response.isSuccessful()) {
+                String content = response.body().string();
                 if (!StringUtils.isEmpty(content)) {
                     return content;
                 }
             } else {
-                System.out.println("@@@@ response.code() is  " + response.l());
+                System.out.println("@@@@ response.code() is  " + response.code());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -37,7 +37,7 @@ public class UpdateCheckTask extends LoadingTask<Object, Void, String> {
     }
 
     @Override
-    protected final String runInBackground(Object... params) {
+    protected final String doInBackground(Object... params) {
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -65,7 +65,7 @@ public class UpdateCheckTask extends LoadingTask<Object, Void, String> {
     }
 
     @Override
-    protected final void onResult(String result) {
+    protected final void onPostExecute(String result) {
         if (result != null) {
             if (listener != null) {
                 listener.onSuccess(result);
@@ -75,7 +75,7 @@ public class UpdateCheckTask extends LoadingTask<Object, Void, String> {
                 listener.onFailure();
             }
         }
-        super.onResult(result);
+        super.onPostExecute(result);
     }
 
 }
