@@ -17,16 +17,16 @@ import java.util.List;
 
 public class LocationClient {
 
-    private final Context context;
     private final LocationManager manager;
+    private final Geocoder geocoder;
     private final List<BDAbstractLocationListener> listeners = new ArrayList<>();
     private final LocationListener platformListener = this::deliver;
     private LocationClientOption option = new LocationClientOption();
     private boolean started;
 
     public LocationClient(Context context) {
-        this.context = context;
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        geocoder = new Geocoder(context);
     }
 
     public void registerLocationListener(BDAbstractLocationListener listener) {
@@ -102,7 +102,7 @@ public class LocationClient {
                 ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
         if (option.needAddress) {
             try {
-                List<Address> addresses = new Geocoder(context).getFromLocation(result.latitude, result.longitude, 1);
+                List<Address> addresses = geocoder.getFromLocation(result.latitude, result.longitude, 1);
                 if (addresses != null && !addresses.isEmpty()) {
                     Address address = addresses.get(0);
                     result.province = address.getAdminArea();

@@ -648,10 +648,10 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                 float[] orientation = new float[3];
                 SensorManager.getOrientation(R, orientation);
 
-                // getOrientation returns azimuth in radians in the range -π to π. The sign is
-                // flipped and negatives are lifted by 360 below, so the stored heading lies in the
-                // range 0 to 360.
-                float newHeading = -(float) Math.toDegrees(orientation[0]);
+                // getOrientation returns azimuth in radians in the range -π to π, clockwise from
+                // north like the orientation sensor's heading. Negatives are lifted by 360 below,
+                // so the stored heading lies in the range 0 to 360.
+                float newHeading = (float) Math.toDegrees(orientation[0]);
 
                 // 若方向变化大于阈值，则更新
                 if (Math.abs(newHeading - lastHeading) > 1.0f) {
