@@ -24,6 +24,8 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.Locale;
 
+import com.teltenex.compass.view.MainView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,5 +220,45 @@ public class CompassTest {
         assertEquals(12, shadowOf(main).getLastRequestedPermission().requestCode);
         main.findViewById(R.id.gps_warning).performClick();
         assertEquals("请打开GPS", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pitchAndRollMoveNeedleKnobAndBubbleInsideItsRing() throws InterruptedException {
+        Sensor orientation = add(Sensor.TYPE_ORIENTATION);
+        MainActivity main = startWith(orientation);
+        MainView level = main.findViewById(R.id.level_view);
+        // The platform hands the legacy listener the roll negated.
+        send(orientation, 0, 10, 20);
+        assertEquals("X : 20°", text(main, R.id.x_text));
+        assertEquals("Y : -10°", text(main, R.id.y_text));
+        assertEquals(97, level.needleX);
+        assertEquals(11, level.knobRightY);
+        assertEquals(61, level.innerX);
+        assertEquals(55, level.innerY);
+
+        // Outside the ring the bubble stays where it was; the needle and knob still follow.
+        send(orientation, 0, 80, 80);
+        assertEquals(151, level.needleX);
+        assertEquals(61, level.innerX);
+        assertEquals(55, level.innerY);
+
+        // Past the tilt limit the needle and knob are pinned to their ends.
+        send(orientation, 0, 100, 100);
+        assertEquals(160, level.needleX);
+        assertEquals(20, level.knobRightY);
+    }
+
+    @Test
+    public void calibrationGuideOpensAndClosesByButtonOrVGesture() throws InterruptedException {
+        Sensor magnetometer = add(Sensor.TYPE_MAGNETIC_FIELD);
+        MainActivity main = startWith(magnetometer);
+        View guide = main.findViewById(R.id.fr_calibration);
+        main.findViewById(R.id.btn_calibrate).performClick();
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        main.findViewById(R.id.btn_close).performClick();
+        assertEquals(View.GONE, guide.getVisibility());
+        main.findViewById(R.id.btn_calibrate).performClick();
+        send(magnetometer, -10, 10, 20);
+        assertEquals(View.GONE, guide.getVisibility());
     }
 }
