@@ -2,7 +2,8 @@
 // update report (/ddn_app/doWhat), the settings page's update check (/ddn_app/AppUpdate), feedback
 // (/app/saveFeedBackInfo) and the release's file (/files/...). It answers from the release data in
 // the properties file it is given and from each request, and keeps every report and feedback it
-// gets: a GET on those paths lists them, one a line. Run: java stubs/server/Backend.java stubs/server/release.properties
+// gets: a GET on those paths lists them, one a line. The tests and the start run it in their JVM;
+// alone: java stubs/server/Backend.java stubs/server/release.properties
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,16 +28,20 @@ public class Backend {
     private final Map<String, List<String>> kept = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
-        new Backend().start(Path.of(args[0]));
+        start(Path.of(args[0]));
     }
 
-    private void start(Path releaseFile) throws IOException {
+    public static HttpServer start(Path releaseFile) throws IOException {
+        return new Backend().listen(releaseFile);
+    }
+
+    private HttpServer listen(Path releaseFile) throws IOException {
         try (Reader reader = Files.newBufferedReader(releaseFile, StandardCharsets.UTF_8)) {
             release.load(reader);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(release.getProperty("port"))), 0);
-        server.createContext("/app/doWhat", exchange -> answer(exchange, updateCheck(form(body(exchange)))));
-        server.createContext("/ddn_app/AppUpdate", exchange -> answer(exchange, appUpdate(form(body(exchange)))));
+        server.createContext("/app/doWhat", exchange -> answer(exchange, updateCheck(form(params(exchange)))));
+        server.createContext("/ddn_app/AppUpdate", exchange -> answer(exchange, appUpdate(form(params(exchange)))));
         server.createContext("/ddn_app/doWhat", exchange -> answer(exchange, keep(exchange, body(exchange), true)));
         server.createContext("/app/saveFeedBackInfo", exchange -> {
             String body = body(exchange);
@@ -46,6 +51,7 @@ public class Backend {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("Backend stand-in listening on 127.0.0.1:" + release.getProperty("port"));
+        return server;
     }
 
     private boolean newer(Map<String, String> request) {
@@ -103,6 +109,14 @@ public class Backend {
 
     private static String body(HttpExchange exchange) throws IOException {
         return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The request's fields, from its body and its query.
+     */
+    private static String params(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        return body(exchange) + (query == null ? "" : "&" + query);
     }
 
     private static Map<String, String> form(String body) {

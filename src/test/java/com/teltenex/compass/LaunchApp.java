@@ -34,6 +34,7 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
+        AppRun.backend();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.teltenex.compass", SplashActivity.class.getName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

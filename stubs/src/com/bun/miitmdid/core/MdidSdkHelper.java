@@ -17,7 +17,13 @@ public class MdidSdkHelper {
         return false;
     }
 
-    public static int InitSdk(Context context, boolean isLogOn, IIdentifierListener listener) {
+    /**
+     * The listener that the SDK would call back once it has the identifiers.
+     */
+    private static IIdentifierListener listener;
+
+    public static int InitSdk(Context context, boolean isLogOn, IIdentifierListener identifierListener) {
+        listener = identifierListener;
         return INIT_ERROR_CERT_ERROR;
     }
 }

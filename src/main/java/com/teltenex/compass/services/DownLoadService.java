@@ -349,7 +349,7 @@ public class DownLoadService extends Service {
                 activeDownloads--;
             } else if (action.equals("DouDouDownloadUrl.com.doudou.compass")) {
                 String anew = intent.getStringExtra("new");
-                if (anew.equals("no")) {
+                if ("no".equals(anew)) {
                     notificationManager.cancel(intent.getIntExtra("NOTIFICATION_ID", 0));
                     activeDownloads--;
                 }
