@@ -73,14 +73,18 @@ public class BackgroundTest {
         return app.getSharedPreferences("app", Context.MODE_PRIVATE);
     }
 
-    /** Starts the app and waits for the update dialog that the release brings. */
+    /** Starts the app and waits for the update dialog that the release brings, or null. */
     private Dialog updateDialog() throws InterruptedException {
         startMain();
-        waitFor(() -> {
+        for (int i = 0; i < 250; i++) {
             tick(100);
-            return ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing();
-        });
-        return ShadowDialog.getLatestDialog();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof MessageDialog && dialog.isShowing()) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        return null;
     }
 
     private static int count(String text, String part) {
@@ -121,11 +125,7 @@ public class BackgroundTest {
         wifi();
         updateDialog().findViewById(R.id.iv_dialog_result_close).performClick();
         release().edit().putInt("appUpdateCount", 3).commit();
-        ShadowDialog.reset();
-        startMain();
-        Thread.sleep(2500);
-        tick(3100);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(updateDialog());
     }
 
     private void compassSensors() {
