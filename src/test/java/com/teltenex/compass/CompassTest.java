@@ -12,17 +12,12 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
-
-import java.util.Collections;
-import java.util.Locale;
 
 import com.teltenex.compass.view.MainView;
 
@@ -34,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
@@ -178,13 +172,8 @@ public class CompassTest {
     public void fixShowsPositionAltitudeAndAddress() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Address address = new Address(Locale.CHINA);
-        address.setAdminArea("北京市");
-        address.setLocality("北京市");
-        address.setAddressLine(0, "北京市东城区东长安街");
         MainActivity main = startMain();
-        Geocoder geocoder = ReflectionHelpers.getField(main.compassFragment.locationClient, "geocoder");
-        shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+        AppRun.geocodes(main.compassFragment.locationClient);
         LocationManager locations = app.getSystemService(LocationManager.class);
 
         shadowOf(locations).simulateLocation(fix(39.9042, -116.4074, 0));

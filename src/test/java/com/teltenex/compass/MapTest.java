@@ -1,6 +1,8 @@
 package com.teltenex.compass;
 
+import static com.teltenex.compass.AppRun.geocodes;
 import static com.teltenex.compass.AppRun.nextStarted;
+import static com.teltenex.compass.AppRun.noNetwork;
 import static com.teltenex.compass.AppRun.prefs;
 import static com.teltenex.compass.AppRun.startMain;
 import static com.teltenex.compass.AppRun.tick;
@@ -19,12 +21,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -33,14 +31,10 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.teltenex.compass.activity.CameraMapActivity;
 import com.teltenex.compass.activity.MapActivity;
-
-import java.util.Collections;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +46,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -78,16 +70,6 @@ public class MapTest {
         return ((MapView) ((ViewGroup) root.findViewById(R.id.map_container)).getChildAt(0)).getMap();
     }
 
-    /** The location stand-in of a page answers a fix with this address. */
-    private static void geocodes(LocationClient client) {
-        Address address = new Address(Locale.CHINA);
-        address.setAdminArea("北京市");
-        address.setLocality("北京市");
-        address.setAddressLine(0, "北京市东城区东长安街");
-        Geocoder geocoder = ReflectionHelpers.getField(client, "geocoder");
-        shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
-    }
-
     private void fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(latitude);
@@ -96,11 +78,6 @@ public class MapTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(location);
         tick(100);
-    }
-
-    private static void noNetwork() {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     private static MainActivity openMapTab() {

@@ -2,6 +2,7 @@ package com.teltenex.compass;
 
 import static com.teltenex.compass.AppRun.kept;
 import static com.teltenex.compass.AppRun.nextStarted;
+import static com.teltenex.compass.AppRun.noNetwork;
 import static com.teltenex.compass.AppRun.startMain;
 import static com.teltenex.compass.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -44,10 +44,6 @@ public class SettingsTest {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void noNetwork() {
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     private static void installedVersion(int versionCode) {
