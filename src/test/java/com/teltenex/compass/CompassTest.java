@@ -21,24 +21,15 @@ import android.widget.TextView;
 
 import com.teltenex.compass.view.MainView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class CompassTest {
+public class CompassTest extends AppTest {
 
     private final SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-
-    @Before
-    public void setUp() {
-        AppRun.newProcess();
-    }
 
     private Sensor add(int type) {
         Sensor sensor = ShadowSensor.newInstance(type);

@@ -38,9 +38,7 @@ import com.teltenex.compass.activity.MapActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -49,15 +47,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class MapTest {
+public class MapTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = app.getSystemService(LocationManager.class);
 
     @Before
-    public void setUp() {
-        AppRun.newProcess();
+    public void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -95,7 +91,7 @@ public class MapTest {
         app.getSharedPreferences("THE_NAME", Context.MODE_PRIVATE).edit()
                 .putString("latitude", "31.2304").putString("longitude", "121.4737").commit();
         prefs().setShowAgreement(false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = AppRun.launchMain(null);
         MainActivity main = controller.get();
         BaiduMap map = map(main.mapFragment.getView());
         assertEquals(31.2304, map.getMapStatus().target.latitude, 1e-9);

@@ -25,22 +25,13 @@ import com.teltenex.compass.activity.FeedBackActivity;
 
 import java.util.Collections;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    @Before
-    public void setUp() {
-        AppRun.newProcess();
-    }
+public class SettingsTest extends AppTest {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();

@@ -23,22 +23,13 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void setUp() {
-        AppRun.newProcess();
-    }
+public class StartTest extends AppTest {
 
     private static Dialog launch(SplashActivity[] splash) {
         splash[0] = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -55,7 +46,7 @@ public class StartTest {
         assertFalse(prefs().isVisitorMode());
         Intent next = nextStarted(splash[0]);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = AppRun.launchMain(next).get();
         for (int id : new int[]{R.id.compass_tab, R.id.map_tab, R.id.level_tab, R.id.setting_tab}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
