@@ -58,9 +58,6 @@ public class MapView extends FrameLayout {
     }
 
     void refresh() {
-        if (map == null) {
-            return;
-        }
         boolean satellite = map.getMapType() == BaiduMap.MAP_TYPE_SATELLITE;
         MapStatus status = map.getMapStatus();
         stateText.setTextColor(satellite ? Color.WHITE : Color.BLACK);
