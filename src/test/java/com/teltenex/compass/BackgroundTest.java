@@ -194,13 +194,20 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test
-    public void failedDownloadOffersRetry() throws InterruptedException {
+    public void failedDownloadsOfferRetryAndTheQueueGoesOn() throws InterruptedException {
         Robolectric.buildService(DownLoadManagerService.class).create().startCommand(0, 1);
+        // A release file that is gone (404), then a host that doesn't answer.
+        sendDownload(app, "http://www.compassapp.example:8080/gone/compass.apk");
         sendDownload(app, "http://www.compassapp.example:9/missing.apk");
-        Intent start = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(DownLoadService.class, start).create().startCommand(0, 1);
-        waitFor(() -> notificationText(1).startsWith("下载失败"));
-        assertTrue(notificationText(1).endsWith("|重试"));
+        DownLoadService service = Robolectric.buildService(DownLoadService.class).create().get();
+        for (int id = 1; id <= 2; id++) {
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
+            service.onStartCommand(next[0], 0, id);
+            int shown = id;
+            waitFor(() -> notificationText(shown).startsWith("下载失败"));
+            assertTrue(notificationText(shown).endsWith("|重试"));
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.teltenex.compass;
 
+import static com.teltenex.compass.AppRun.pauseAndResume;
 import static com.teltenex.compass.AppRun.startMain;
 import static com.teltenex.compass.AppRun.tick;
 import static com.teltenex.compass.AppRun.waitFor;
@@ -89,6 +90,13 @@ public class CompassTest extends AppTest {
         // Flat, with magnetic north to the device's right: its top points west.
         send(magnetometer, 30, 0, -40);
         assertEquals("西270°", text(main, R.id.direction_text));
+        send(accelerometer, 0, 5, 8.4f);
+        pauseAndResume(main);
+        waitFor(() -> shadowOf(sensors).hasListener(main.compassFragment, accelerometer));
+        // Back and lying flat, facing north-east.
+        send(accelerometer, 0, 0, 9.8f);
+        send(magnetometer, -21, 21, -40);
+        assertEquals("东北45°", text(main, R.id.direction_text));
     }
 
     @Test
@@ -147,6 +155,10 @@ public class CompassTest extends AppTest {
         assertEquals("您的手机没有磁场传感器，指南针可能无法使用", ShadowToast.getTextOfLatestToast());
         send(barometer, 1008.46f);
         assertEquals("1008.5hPa", text(main, R.id.pressure_text));
+        pauseAndResume(main);
+        waitFor(() -> shadowOf(sensors).hasListener(main.compassFragment, barometer));
+        send(barometer, 1001.04f);
+        assertEquals("1001.0hPa", text(main, R.id.pressure_text));
     }
 
     private static Location fix(double latitude, double longitude, double altitude) {

@@ -36,6 +36,19 @@ public class StartTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The one tab that is marked; fails when none or several are. */
+    private static int markedTab(MainActivity main) {
+        int marked = 0;
+        for (int id : new int[]{R.id.compass_tab, R.id.map_tab, R.id.level_tab, R.id.setting_tab}) {
+            if (((RadioButton) main.findViewById(id)).isChecked()) {
+                assertEquals(0, marked);
+                marked = id;
+            }
+        }
+        assertTrue(marked != 0);
+        return marked;
+    }
+
     @Test
     public void launcherAnswersGuestDialogAndOpensCompassPage() {
         SplashActivity[] splash = new SplashActivity[1];
@@ -50,9 +63,12 @@ public class StartTest extends AppTest {
         for (int id : new int[]{R.id.compass_tab, R.id.map_tab, R.id.level_tab, R.id.setting_tab}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
-        assertTrue(((RadioButton) main.findViewById(R.id.compass_tab)).isChecked());
+        assertEquals(R.id.compass_tab, markedTab(main));
         assertEquals(0, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
         assertTrue(main.findViewById(R.id.direction_text).isShown());
+        main.findViewById(R.id.level_tab).performClick();
+        assertEquals(R.id.level_tab, markedTab(main));
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
     }
 
     @Test
@@ -90,7 +106,7 @@ public class StartTest extends AppTest {
         MainActivity main = startMain();
         main.findViewById(R.id.map_tab).performClick();
         assertEquals(0, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
-        assertTrue(((RadioButton) main.findViewById(R.id.compass_tab)).isChecked());
+        assertEquals(R.id.compass_tab, markedTab(main));
         Dialog privacy = ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());
         privacy.findViewById(R.id.tv_cancel).performClick();
@@ -115,6 +131,7 @@ public class StartTest extends AppTest {
         assertFalse(prefs().isVisitorMode());
         main.findViewById(R.id.map_tab).performClick();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
+        assertEquals(R.id.map_tab, markedTab(main));
     }
 
     @Test

@@ -227,8 +227,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
         }
         // 注册加速度传感器
         if (accelerometer != null) {
-            // The accelerometer is registered once here. onPause unregisters every sensor, and
-            // onResume re-registers only the magnetometer and the orientation sensor.
+            // onPause unregisters every sensor; onResume registers the accelerometer again.
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
         pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
@@ -395,6 +394,9 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                             CompassFragment.this, orientationSensor, SensorManager.SENSOR_DELAY_NORMAL
                     );
                 }
+                sensorManager.registerListener(CompassFragment.this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(CompassFragment.this, pressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(CompassFragment.this, sensorManager.getDefaultSensor(Sensor.TYPE_TEMPERATURE), SensorManager.SENSOR_DELAY_GAME);
             }
         }.start();
         refreshLocation();

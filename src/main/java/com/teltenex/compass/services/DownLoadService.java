@@ -188,6 +188,8 @@ public class DownLoadService extends Service {
                         intent.putExtra("stopService", "false");
                         intent.putExtra("position", position);
                         sendBroadcast(intent);
+                    } else {
+                        notifyDownloadFailed();
                     }
                 } catch (Exception e) {
                     //下载异常
