@@ -51,8 +51,13 @@ public class CompassTest extends AppTest {
 
     private MainActivity startWith(Sensor listened) throws InterruptedException {
         MainActivity main = startMain();
-        waitFor(() -> shadowOf(sensors).hasListener(main.compassFragment, listened));
+        listening(main, listened);
         return main;
+    }
+
+    /** Waits until the compass page listens to the sensor, which it registers on a worker thread. */
+    private void listening(MainActivity main, Sensor sensor) throws InterruptedException {
+        waitFor(() -> shadowOf(sensors).hasListener(main.compassFragment, sensor));
     }
 
     @Test
@@ -92,7 +97,7 @@ public class CompassTest extends AppTest {
         assertEquals("西270°", text(main, R.id.direction_text));
         send(accelerometer, 0, 5, 8.4f);
         pauseAndResume(main);
-        waitFor(() -> shadowOf(sensors).hasListener(main.compassFragment, accelerometer));
+        listening(main, accelerometer);
         // Back and lying flat, facing north-east.
         send(accelerometer, 0, 0, 9.8f);
         send(magnetometer, -21, 21, -40);
@@ -156,7 +161,7 @@ public class CompassTest extends AppTest {
         send(barometer, 1008.46f);
         assertEquals("1008.5hPa", text(main, R.id.pressure_text));
         pauseAndResume(main);
-        waitFor(() -> shadowOf(sensors).hasListener(main.compassFragment, barometer));
+        listening(main, barometer);
         send(barometer, 1001.04f);
         assertEquals("1001.0hPa", text(main, R.id.pressure_text));
     }

@@ -36,10 +36,12 @@ public class StartTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private static final int[] TABS = {R.id.compass_tab, R.id.map_tab, R.id.level_tab, R.id.setting_tab};
+
     /** The one tab that is marked; fails when none or several are. */
     private static int markedTab(MainActivity main) {
         int marked = 0;
-        for (int id : new int[]{R.id.compass_tab, R.id.map_tab, R.id.level_tab, R.id.setting_tab}) {
+        for (int id : TABS) {
             if (((RadioButton) main.findViewById(id)).isChecked()) {
                 assertEquals(0, marked);
                 marked = id;
@@ -60,7 +62,7 @@ public class StartTest extends AppTest {
         Intent next = nextStarted(splash[0]);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = AppRun.launchMain(next).get();
-        for (int id : new int[]{R.id.compass_tab, R.id.map_tab, R.id.level_tab, R.id.setting_tab}) {
+        for (int id : TABS) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
         assertEquals(R.id.compass_tab, markedTab(main));
