@@ -634,18 +634,18 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
                             conn.disconnect();
                             input.close();
                             fos.close();
+
+                            SharedPreferences.Editor edit = getSharedPreferences("app", Context.MODE_PRIVATE).edit();
+                            edit.putString("url", String.valueOf(msg.obj));
+                            edit.putInt("urlversion", msg.arg1);
+                            edit.putLong("appUpdateTime", 0L);
+                            edit.putInt("appUpdateCount", 0);
+                            edit.apply();
+
+                            Message msg2 = handler.obtainMessage(30);
+                            msg2.obj = targetDowanLoadFile;
+                            msg2.sendToTarget();
                         }
-
-                        SharedPreferences.Editor edit = getSharedPreferences("app", Context.MODE_PRIVATE).edit();
-                        edit.putString("url", String.valueOf(msg.obj));
-                        edit.putInt("urlversion", msg.arg1);
-                        edit.putLong("appUpdateTime", 0L);
-                        edit.putInt("appUpdateCount", 0);
-                        edit.apply();
-
-                        Message msg2 = handler.obtainMessage(30);
-                        msg2.obj = targetDowanLoadFile;
-                        msg2.sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -824,7 +824,7 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
         param.append(currentVersion);
         param.append("&apkname=");
         param.append(this.getPackageName());
-        if (preferences.isVisitorMode()) {
+        if (!preferences.isVisitorMode()) {
             param.append("&imei=").append(DeviceUtils.getDeviceId(this));
             param.append("&mac=").append(DeviceUtils.getMacAddress());
         }

@@ -314,7 +314,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // These names are removed so page scripts cannot reach objects the platform may have
         // injected under them.
@@ -395,11 +395,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 }
                 if (url.startsWith("http://") || url.startsWith("https://")) {
                     linkClicked = true;
-                    // A non-null hit test result opens the link in a new activity; a null one
-                    // returns false and lets the WebView load it in place.
+                    // A tapped link (a hit test result of a known type) opens in a new activity; a
+                    // redirect or a navigation by script returns false and loads in place.
                     WebView.HitTestResult result = view.getHitTestResult();
-                    if (result != null) {
-                        result.getType();
+                    if (result != null && result.getType() != WebView.HitTestResult.UNKNOWN_TYPE) {
                         if(shareEnabled) {
                             startWithShare(WebViewActivity.this, url, "",
                                     true, "", "", shareLogo);
@@ -424,6 +423,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // Only a failure of the page itself replaces it with the offline layout; a failed
+                // image, script or other subresource does not.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 // The API 23 check is required because WebResourceError.getErrorCode exists only
                 // from M; older versions treat every error as a failure.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M

@@ -34,10 +34,15 @@ import com.teltenex.compass.services.DownLoadManagerService;
 import com.teltenex.compass.services.DownLoadService;
 import com.teltenex.compass.view.MessageDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,11 +102,13 @@ public class BackgroundTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertEquals("market://details?id=com.teltenex.compass",
                 shadowOf(app).getNextStartedActivity().getDataString());
-        waitFor(() -> kept(REPORTS).contains("aidx=14_&source=BaiDu&currentversion=100&apkname=com.teltenex.compass&selection=1"));
+        waitFor(() -> kept(REPORTS).matches("(?s).*aidx=14_&source=BaiDu&currentversion=100&apkname=com.teltenex.compass&imei=[^&]*&mac=[^&]+&selection=1.*"));
         assertEquals(shownBefore + 1, count(kept(REPORTS), "apkname=com.teltenex.compass") - count(kept(REPORTS), "&selection="));
 
+        // Guest mode withholds the device's identifiers.
+        prefs().setVisitorMode(true);
         updateDialog().findViewById(R.id.iv_dialog_result_close).performClick();
-        waitFor(() -> kept(REPORTS).contains("&selection=0"));
+        waitFor(() -> kept(REPORTS).contains("apkname=com.teltenex.compass&selection=0"));
         assertEquals(2, release().getInt("appUpdateCount", 0));
     }
 
@@ -169,14 +176,27 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test
-    public void downloadsFollowOneAnotherAndEndInTheInstallOffer() throws InterruptedException {
+    public void downloadsFollowOneAnotherAndEndInTheInstallOffer() throws Exception {
         Robolectric.buildService(DownLoadManagerService.class).create().startCommand(0, 1);
         sendDownload(app, "http://www.compassapp.example:8080/files/compass-2.0.0.apk");
         Intent first = shadowOf(app).getNextStartedService();
         assertEquals(DownLoadService.class.getName(), first.getComponent().getClassName());
         DownLoadService service = Robolectric.buildService(DownLoadService.class, first).create().get();
+        // Both services take the download broadcasts of the app alone.
+        assertEquals(2, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(receiver -> "com.teltenex.compass.permission.DOWNLOAD".equals(receiver.broadcastPermission)).count());
 
-        sendDownload(app, "http://www.compassapp.example:8080/files/second.apk");
+        // The second is a file of 3 MB.
+        HttpServer large = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        large.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 3 << 20);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[3 << 20]);
+            }
+        });
+        large.start();
+        String secondUrl = "http://127.0.0.1:" + large.getAddress().getPort() + "/second.apk";
+        sendDownload(app, secondUrl);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("等待下载...|排队中...|准备下载", notificationText(2));
 
@@ -189,8 +209,20 @@ public class BackgroundTest extends AppTest {
         assertEquals("下载完成|完成|安装", notificationText(1));
 
         Intent second = shadowOf(app).getNextStartedService();
-        assertEquals("http://www.compassapp.example:8080/files/second.apk", second.getStringExtra("downloadUrl"));
+        assertEquals(secondUrl, second.getStringExtra("downloadUrl"));
         assertEquals(2, second.getIntExtra("NOTIFICATION_ID", 0));
+
+        // Its size in megabytes is written the same where the decimal mark is a comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            service.onStartCommand(second, 0, 2);
+            waitFor(() -> notificationText(2).startsWith("下载"));
+            assertEquals("下载完成|完成|安装", notificationText(2));
+        } finally {
+            Locale.setDefault(locale);
+            large.stop(0);
+        }
     }
 
     @Test

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.teltenex.compass.view.MainView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -162,7 +164,14 @@ public class CompassTest extends AppTest {
         assertEquals("1008.5hPa", text(main, R.id.pressure_text));
         pauseAndResume(main);
         listening(main, barometer);
-        send(barometer, 1001.04f);
+        // The same where the decimal mark is a comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            send(barometer, 1001.04f);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("1001.0hPa", text(main, R.id.pressure_text));
     }
 
@@ -224,6 +233,10 @@ public class CompassTest extends AppTest {
         Sensor orientation = add(Sensor.TYPE_ORIENTATION);
         MainActivity main = startWith(orientation);
         MainView level = main.findViewById(R.id.level_view);
+        // A slow tilt from flat, under a degree a reading, moves the level once it adds up to one.
+        send(orientation, 0, 0.6f, 0);
+        send(orientation, 0, 1.2f, 0);
+        assertEquals("Y : -1°", text(main, R.id.y_text));
         // The platform hands the legacy listener the roll negated.
         send(orientation, 0, 10, 20);
         assertEquals("X : 20°", text(main, R.id.x_text));

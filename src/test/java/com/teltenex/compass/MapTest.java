@@ -23,7 +23,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,6 +34,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.teltenex.compass.activity.CameraMapActivity;
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MapTest extends AppTest {
 
@@ -112,7 +117,10 @@ public class MapTest extends AppTest {
         assertEquals(116.4074, map.getLocationData().longitude, 1e-9);
 
         controller.pause().stop();
+        assertFalse(shadowOf(sensors).hasListener(main.mapFragment, orientation));
         assertEquals("39.9042", app.getSharedPreferences("THE_NAME", Context.MODE_PRIVATE).getString("latitude", ""));
+        controller.start().resume();
+        assertTrue(shadowOf(sensors).hasListener(main.mapFragment, orientation));
     }
 
     @Test
@@ -178,6 +186,12 @@ public class MapTest extends AppTest {
         assertEquals("定位失败，暂时无法使用", ShadowToast.getTextOfLatestToast());
         geocodes(main.mapFragment.locationClient);
         fix(39.9042, 116.4074);
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        noNetwork();
+        main.findViewById(R.id.iv_share).performClick();
+        assertEquals("没有网络连接，请检查网络", ShadowToast.getTextOfLatestToast());
+        shadowOf(network).setActiveNetworkInfo(connected);
 
         main.findViewById(R.id.iv_share).performClick();
         Intent send = sharedImage(main);
@@ -187,9 +201,11 @@ public class MapTest extends AppTest {
         assertTrue(app.getContentResolver().openInputStream(image).read() >= 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        noNetwork();
+        // A screenshot that is ready after the page has left is dropped.
+        Handler shots = ReflectionHelpers.getField(main.mapFragment, "handler");
         main.findViewById(R.id.iv_share).performClick();
-        assertEquals("没有网络连接，请检查网络", ShadowToast.getTextOfLatestToast());
+        AppRun.leaveBeforeTheReply(shots, 2);
+        assertNull(nextStarted(main));
     }
 
     @Test
@@ -238,5 +254,12 @@ public class MapTest extends AppTest {
         Intent camera = nextStarted(activity);
         assertEquals(CameraMapActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals(22.5431, camera.getDoubleExtra("latitude", 0), 1e-9);
+
+        // A server error carries no position: locating still finds the last fix.
+        BDLocation error = new BDLocation();
+        ReflectionHelpers.setField(error, "locType", BDLocation.TypeServerError);
+        activity.locationListener.onReceiveLocation(error);
+        activity.findViewById(R.id.fb).performClick();
+        assertEquals(22.5431, map.getMapStatus().target.latitude, 1e-9);
     }
 }

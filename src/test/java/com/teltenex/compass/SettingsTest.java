@@ -15,21 +15,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.teltenex.compass.Fragment.SettingsFragment;
 import com.teltenex.compass.activity.FeedBackActivity;
 
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SettingsTest extends AppTest {
 
@@ -71,6 +81,18 @@ public class SettingsTest extends AppTest {
         noNetwork();
         main.findViewById(R.id.relativeLayout_checkUpdate).performClick();
         assertEquals("请检查网络状态", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void checkUpdateReplyAfterThePageIsGoneIsDropped() throws InterruptedException {
+        installedVersion(200);
+        MainActivity main = startMain();
+        Fragment settings = main.getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof SettingsFragment).findFirst().get();
+        Handler replies = ReflectionHelpers.getField(settings, "messageHandler");
+        main.findViewById(R.id.relativeLayout_checkUpdate).performClick();
+        // Up to date: nothing is said, as no page is left to say it.
+        AppRun.leaveBeforeTheReply(replies, 50);
     }
 
     @Test
@@ -173,6 +195,7 @@ public class SettingsTest extends AppTest {
         WebView web = page.findViewById(R.id.web_view);
         ShadowWebView shadow = shadowOf(web);
         assertEquals("http://www.compassapp.example/compass/userAgreement.html", shadow.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         View progress = page.findViewById(R.id.progressBar);
         shadow.getWebChromeClient().onProgressChanged(web, 40);
         assertEquals(View.VISIBLE, progress.getVisibility());
@@ -181,6 +204,9 @@ public class SettingsTest extends AppTest {
         shadow.getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.INVISIBLE, progress.getVisibility());
 
+        // A redirect, with no link tapped, loads in place.
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://www.compassapp.example/compass/moved.html"));
+        assertNull(nextStarted(page));
         shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://www.vendor.example/a.html"));
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://www.vendor.example/a.html"));
         assertEquals("http://www.vendor.example/a.html", nextStarted(page).getStringExtra("KEY_URL"));
@@ -199,6 +225,45 @@ public class SettingsTest extends AppTest {
         WebViewActivity page = openPage("http://www.compassapp.example/appchanneldata/partners_info?");
         WebView web = page.findViewById(R.id.web_view);
         View offline = page.findViewById(R.id.offlineLayout);
+        // A missing image leaves the page shown.
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse("http://www.compassapp.example/logo.png");
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_FILE_NOT_FOUND";
+            }
+        });
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.compassapp.example/");
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, offline.getVisibility());
+
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "http://www.compassapp.example/");
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.compassapp.example/");
         assertEquals(View.VISIBLE, offline.getVisibility());

@@ -59,7 +59,9 @@ import com.teltenex.compass.altitude.StringUtils;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -269,18 +271,12 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
 
 //        防瞄动画
         animation = new AnimationDrawable();
-        // The frames are added on a background thread. Touching animationImage there relies on
-        // that call not checking the calling thread.
-        new Thread() {
-            public void run() {
-                super.run();
-                for (int f = 0; f < 7; f++) {
-                    animation.addFrame(getResources().getDrawable(animationFrames[f]), 200);
-                    animation.setOneShot(false);
-                    animationImage.setImageDrawable(animation);
-                }
-            }
-        }.start();
+        // The frames are added on the main thread, where the magnetic readings start and stop it.
+        for (int f = 0; f < 7; f++) {
+            animation.addFrame(getResources().getDrawable(animationFrames[f]), 200);
+            animation.setOneShot(false);
+            animationImage.setImageDrawable(animation);
+        }
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("openCount", 0);
@@ -370,6 +366,9 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
         sensorManager.unregisterListener(this);
         if (locationProvider != null) {
             locationManager.removeUpdates(gpsListener);
+        }
+        if (nmeaListener != null) {
+            locationManager.removeNmeaListener(nmeaListener);
         }
         paused = true;
     }
@@ -552,7 +551,13 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                 }
                 // 计算当前方位角
                 float newHeading = event.values[0];
-                if (Math.abs(newHeading - lastHeading) > 1.0f) {
+                // 同时写文本的时候节流：仅当距上次超过 100 ms 才更新文字
+                long now = System.currentTimeMillis();
+                // Throttles the update to at most one per 100 ms. A reading that comes sooner is
+                // not taken as the last heading, so the next one is still measured against the
+                // heading shown. The target angle for the dial is set inside updateDirectionText,
+                // so the dial target follows the same throttle.
+                if (Math.abs(newHeading - lastHeading) > 1.0f && now - lastUpdateTime > 100) {            // ← 避免拼接太快
                     lastHeading = newHeading;
                     // The rotation sign depends on the mode. One mode turns the dial with the
                     // heading and the other turns it against the heading.
@@ -561,16 +566,8 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                     } else {
                         rotationOffset = lastHeading * -1.0f;
                     }
-                    // 同时写文本的时候节流：仅当距上次超过 100 ms 才更新文字
-                    long now = System.currentTimeMillis();
-                    // Throttles the label to at most one update per 100 ms. The target angle for
-                    // the dial is set inside updateDirectionText, so the dial target follows the
-                    // same throttle.
-                    if (now - lastUpdateTime > 100) {            // ← 避免拼接太快
-                        updateDirectionText(lastHeading);
-                        lastUpdateTime = now;
-                    }
-
+                    updateDirectionText(lastHeading);
+                    lastUpdateTime = now;
                 }
 
                 break;
@@ -582,7 +579,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                 // before being shown.
                 float alt = event.values[0];
                 String sss = String.valueOf(alt);
-                DecimalFormat df1 = new DecimalFormat("0.0");//保留1位小数
+                DecimalFormat df1 = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));//保留1位小数
                 RoundingMode roundingMode = df1.getRoundingMode();//获得舍入模式
 
                 double temp_ = Double.parseDouble(df1.format(alt));
@@ -655,8 +652,10 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                 // so the stored heading lies in the range 0 to 360.
                 float newHeading = (float) Math.toDegrees(orientation[0]);
 
+                // 同时写文本的时候节流：仅当距上次超过 100 ms 才更新文字
+                long now = System.currentTimeMillis();
                 // 若方向变化大于阈值，则更新
-                if (Math.abs(newHeading - lastHeading) > 1.0f) {
+                if (Math.abs(newHeading - lastHeading) > 1.0f && now - lastUpdateTime > 100) {            // ← 避免拼接太快
 
                     lastHeading = newHeading;
 
@@ -669,12 +668,8 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                     } else {
                         rotationOffset = lastHeading * -1.0f;
                     }
-                    // 同时写文本的时候节流：仅当距上次超过 100 ms 才更新文字
-                    long now = System.currentTimeMillis();
-                    if (now - lastUpdateTime > 100) {            // ← 避免拼接太快
-                        updateDirectionText(lastHeading);
-                        lastUpdateTime = now;
-                    }
+                    updateDirectionText(lastHeading);
+                    lastUpdateTime = now;
                 }
 
                 break;
@@ -896,6 +891,8 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
         }
     }
 
+    private OnNmeaMessageListener nmeaListener;
+
     public void listenNmeaAltitude(Context context){
         long startTime = Calendar.getInstance().getTimeInMillis();
         if (locationManager == null){
@@ -903,7 +900,10 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
         }
         int hasAccessFineLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasAccessFineLocationPermission == PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            locationManager.addNmeaListener(new OnNmeaMessageListener() {
+            if (nmeaListener != null) {
+                locationManager.removeNmeaListener(nmeaListener);
+            }
+            locationManager.addNmeaListener(nmeaListener = new OnNmeaMessageListener() {
                 public void onNmeaMessage(String message, long timestamp) {
                     // Stops listening once a sentence is time-stamped more than 30 seconds after
                     // registration, so a device without a GGA altitude does not keep this listener
@@ -1087,9 +1087,9 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
     public void startLocationClient() {
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//可选，设置定位模式，默认高精度
-        option.setCoorType("bd09mc");//可选，设置返回经纬度坐标类型，默认gcj02
-        // Requests a Baidu fix every 60 seconds, with address data, GPS allowed and coordinates of
-        // the bd09mc type.
+        option.setCoorType("bd09ll");//可选，设置返回经纬度坐标类型，默认gcj02
+        // Requests a Baidu fix every 60 seconds, with address data, GPS allowed and coordinates in
+        // degrees (bd09ll), as the page shows them and the map pages use them.
         option.setScanSpan(60000);//可选，设置发起定位请求的间隔，int类型，单位ms
         option.setIsNeedAddress(true);//可选，设置是否需要地址信息，默认不需要
         option.setNeedDeviceDirect(true);

@@ -85,10 +85,10 @@ public class LevelFragment extends Fragment {
 
         public boolean isInsideCircle(int innerX,int innerY) {
             int innerCenterX = (int) (innerX + mainView.innerBitmap.getWidth() / 2.0);
-            int innerCenterY = (int) (innerY + mainView.innerBitmap.getWidth() / 2.0);
+            int innerCenterY = (int) (innerY + mainView.innerBitmap.getHeight() / 2.0);
 
             int frameCenterX = (int) (mainView.baseX + mainView.frameBitmap.getWidth() / 2.0);
-            int frameCenterY = (int) (mainView.baseX + mainView.frameBitmap.getWidth() / 2.0);
+            int frameCenterY = (int) (mainView.frameY + mainView.frameBitmap.getHeight() / 2.0);
 
             double distance = Math.sqrt((innerCenterX - frameCenterX) * (innerCenterX - frameCenterX) + (innerCenterY - frameCenterY) * (innerCenterY - frameCenterY));
 
@@ -104,10 +104,10 @@ public class LevelFragment extends Fragment {
             if (sensor == SensorManager.SENSOR_ORIENTATION) {
                 // 两个方向的变化都小于1度时不刷新
                 if (Math.abs(values[1] - lastX) < 1.0 && Math.abs(values[2] - lastY) < 1.0) {
-                    lastX = values[1];
-                    lastY = values[2];
                     return;
                 }
+                lastX = values[1];
+                lastY = values[2];
 
                 // Rounded and negated for display, e.g. 12.6 becomes -13.
                 int x = -(int) (Math.rint(values[1]));

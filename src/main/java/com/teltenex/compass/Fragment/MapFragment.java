@@ -103,6 +103,10 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A screenshot that is ready after the page has left its activity is not offered.
+            if (getContext() == null) {
+                return true;
+            }
             switch (msg.what) {
                 case 1:
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -178,6 +182,10 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         // The zoom controls sit 50 dp from the right edge and 180 dp from the bottom. For example,
         // at density 3 on a 1080x1920 screen, they sit at (930, 1380) px.
         options.zoomControlsPosition(new Point(DeviceUtils.getScreenWidth(getContext()) - (int) (50 * screenDensity), DeviceUtils.getScreenHeight(getContext()) - (int) (180 * screenDensity)));
+        // The MapView of an earlier view is released before it is replaced.
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         mapView = new MapView(getContext(), options);
         baiduMap = mapView.getMap();
         baiduMap.setMyLocationEnabled(true);
@@ -223,6 +231,10 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
     public void onPause() {
         super.onPause();
         mapView.onPause();
+        // The heading listener of a visible page rests while paused; onResume registers it again.
+        if (null != sensor) {
+            sensorManager.unregisterListener(this);
+        }
     }
 
     @Override
@@ -254,6 +266,9 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         if (needRelocate) {
             needRelocate = false;
             startLocation();
+        }
+        if (null != sensor && getUserVisibleHint()) {
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
         }
     }
 

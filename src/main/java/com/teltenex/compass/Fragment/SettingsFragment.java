@@ -154,20 +154,15 @@ public class SettingsFragment extends Fragment implements SensorEventListener,Vi
 		 * 播放图片动画
 		 */
 		frameAnimation = new AnimationDrawable();
-		new Thread(){
-			@Override
-			public void run() {
-				super.run();
-				// Adds all seven frames at 200 ms each, so one loop of the guide lasts 1.4
-				// seconds; the bound must match frameIds.length.
-				for (int i = 0; i < 7; i++)
-				{
-					frameAnimation.addFrame(getResources().getDrawable(frameIds[i]), 200);
-					frameAnimation.setOneShot(false);
-					guideImage.setImageDrawable(frameAnimation);
-				}
-			}
-		}.start();
+		// Adds all seven frames at 200 ms each, on the main thread that starts and stops the
+		// animation, so one loop of the guide lasts 1.4 seconds; the bound must match
+		// frameIds.length.
+		for (int i = 0; i < 7; i++)
+		{
+			frameAnimation.addFrame(getResources().getDrawable(frameIds[i]), 200);
+			frameAnimation.setOneShot(false);
+			guideImage.setImageDrawable(frameAnimation);
+		}
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -342,6 +337,10 @@ public class SettingsFragment extends Fragment implements SensorEventListener,Vi
 	private Handler messageHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message message) {
+			// A reply that comes after the page has left its activity has no one to tell.
+			if (getContext() == null) {
+				return true;
+			}
 			// Codes are fixed by checkUpdate: 45 for any failure or non-200 reply, 50 when
 			// isUpdate is not 1, 55 when it is 1.
 			switch (message.what) {

@@ -386,9 +386,14 @@ public class MapActivity extends Activity implements SensorEventListener, View.O
         public void onReceiveLocation(BDLocation bdLocation) {
             if (bdLocation == null || mapView == null) return;
 
-            latitude = bdLocation.getLatitude();
-            longitude = bdLocation.getLongitude();
-            accuracy = bdLocation.getRadius();
+            // An error result carries no position, so only a fix of a successful type replaces it.
+            if (bdLocation.getLocType() == BDLocation.TypeGpsLocation
+                    || bdLocation.getLocType() == BDLocation.TypeNetWorkLocation
+                    || bdLocation.getLocType() == BDLocation.TypeOffLineLocation) {
+                latitude = bdLocation.getLatitude();
+                longitude = bdLocation.getLongitude();
+                accuracy = bdLocation.getRadius();
+            }
 
             // Only the first fix moves the camera and shows the address or error toast. Later
             // fixes just update the marker, so the user can pan away without being pulled back

@@ -473,8 +473,8 @@ public class DeviceUtils {
     }
 
     /**
-     * Tries eth1 then wlan0; the fixed value 02:00:00:00:00:02 is used when neither exists or
-     * reading fails, and the result is cached.
+     * Tries eth1 then wlan0; the fixed value 02:00:00:00:00:02 is used when neither exists, its
+     * address can't be read or reading fails, and the result is cached.
      */
     public static String getMacAddress() {
         if (StringUtils.isEmpty(App.macAddress)) {
@@ -484,11 +484,11 @@ public class DeviceUtils {
                 if (networkinterface == null) {
                     networkinterface = NetworkInterface.getByName("wlan0");
                 }
-                if (networkinterface == null) {
+                byte[] address = networkinterface == null ? null : networkinterface.getHardwareAddress();
+                if (address == null) {
                     App.macAddress = "02:00:00:00:00:02";
                     return App.macAddress;
                 }
-                byte[] address = networkinterface.getHardwareAddress();
                 for (byte b : address) {
                     // Each byte becomes two hex digits and a colon, and the trailing colon is
                     // removed after the loop.

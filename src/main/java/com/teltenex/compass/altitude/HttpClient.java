@@ -10,6 +10,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class HttpClient {
 
     private OkHttpClient client;
 
-    private static HttpClient instance;
+    private static volatile HttpClient instance;
 
     private HttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -44,15 +45,14 @@ public class HttpClient {
 
             @Override
             public List<Cookie> loadForRequest(HttpUrl url) {
-                return null;
+                return Collections.emptyList();
             }
         });
-        // The client is built with new OkHttpClient() rather than from the builder above.
-        client = new OkHttpClient();
+        client = builder.build();
     }
 
     public static HttpClient getInstance() {
-        // Double-checked creation; instance is not volatile.
+        // Double-checked creation; instance is volatile, so no half-built client is seen.
         if (instance == null) {
             synchronized (HttpClient.class) {
                 if (instance == null) {
@@ -103,8 +103,7 @@ public class HttpClient {
     }
 
     /**
-     * Returns an empty string on a failed status or an IOException, so callers cannot tell an
-     * error from an empty body.
+     * Returns an empty string on a failed status and null on an IOException.
      */
     private String execute(Request request) {
         String content = "";
@@ -112,8 +111,11 @@ public class HttpClient {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 content = response.body().string();
+            } else {
+                response.close();
             }
         } catch (IOException e) {
+            content = null;
         }
 
         return content;

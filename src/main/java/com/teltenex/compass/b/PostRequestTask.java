@@ -90,6 +90,7 @@ public class PostRequestTask extends AsyncTask<Object, Void, String> {
                 }
             } else {
                 System.out.println("@@@@ response.code() is  " + response.code());
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

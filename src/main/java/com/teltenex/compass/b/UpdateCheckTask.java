@@ -44,7 +44,7 @@ public class UpdateCheckTask extends LoadingTask<Object, Void, String> {
             e.printStackTrace();
         }
 
-        String str = "";
+        String str = null;
 
         try {
             // 参数：aidx + source + currentversion

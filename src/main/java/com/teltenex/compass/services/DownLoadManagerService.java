@@ -50,15 +50,14 @@ public class DownLoadManagerService extends Service {
 
     @Override
     public void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         if (downLoadUrls != null && downLoadUrls.size() > 0) {
             Intent restart = new Intent(this, DownLoadManagerService.class);
             startService(restart);
-        } else {
-            if (receiver != null) {
-                unregisterReceiver(receiver);
-            }
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
@@ -70,7 +69,7 @@ public class DownLoadManagerService extends Service {
             IntentFilter filter = new IntentFilter();
             filter.addAction("DouDouDownloadUrl.com.doudou.compass");
             filter.addAction("DouDouDownloadComplete.com.doudou.compass");
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".permission.DOWNLOAD", null);
         }
         return START_STICKY;
     }

@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 下载服务
@@ -55,17 +57,16 @@ public class DownLoadService extends Service {
 
     @Override
     public void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         if (activeDownloads <= 0) {
-            if (receiver != null) {
-                unregisterReceiver(receiver);
-            }
             notificationManager.cancelAll();
-            super.onDestroy();
         } else {
             Intent restart = new Intent(this, DownLoadService.class);
             startService(restart);
         }
-
+        super.onDestroy();
     }
 
     @Override
@@ -95,7 +96,7 @@ public class DownLoadService extends Service {
     }
 
     private float toMemory(int size) {
-        DecimalFormat fnum = new DecimalFormat("0.00");
+        DecimalFormat fnum = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         return Float.valueOf(fnum.format(size / (1024d * 1024d)));
     }
 
@@ -320,7 +321,7 @@ public class DownLoadService extends Service {
         intentFilter.addAction("DouDouDownloadComplete.com.doudou.compass");
         intentFilter.addAction("CancelDouDouDownloadFail.com.doudou.compass");
         intentFilter.addAction("DouDouDownloadUrl.com.doudou.compass");
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, getPackageName() + ".permission.DOWNLOAD", null);
     }
 
     /**

@@ -147,6 +147,9 @@ public class MainView extends View {
 
 		innerBitmap.recycle();
 		innerBitmap = null;
+
+		frameBitmap.recycle();
+		frameBitmap = null;
 	}
 
 	@Override
