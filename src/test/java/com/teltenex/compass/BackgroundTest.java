@@ -42,7 +42,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -176,7 +175,7 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test
-    public void downloadsFollowOneAnotherAndEndInTheInstallOffer() throws Exception {
+    public void downloadsFollowOneAnotherAndEndInTheInstallOffer() throws Throwable {
         Robolectric.buildService(DownLoadManagerService.class).create().startCommand(0, 1);
         sendDownload(app, "http://www.compassapp.example:8080/files/compass-2.0.0.apk");
         Intent first = shadowOf(app).getNextStartedService();
@@ -213,14 +212,13 @@ public class BackgroundTest extends AppTest {
         assertEquals(2, second.getIntExtra("NOTIFICATION_ID", 0));
 
         // Its size in megabytes is written the same where the decimal mark is a comma.
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
         try {
-            service.onStartCommand(second, 0, 2);
-            waitFor(() -> notificationText(2).startsWith("下载"));
+            AppRun.commaDecimals(() -> {
+                service.onStartCommand(second, 0, 2);
+                waitFor(() -> notificationText(2).startsWith("下载"));
+            });
             assertEquals("下载完成|完成|安装", notificationText(2));
         } finally {
-            Locale.setDefault(locale);
             large.stop(0);
         }
     }

@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import com.teltenex.compass.view.MainView;
 
-import java.util.Locale;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -155,7 +153,7 @@ public class CompassTest extends AppTest {
     }
 
     @Test
-    public void barometerWithoutMagnetometerShowsPressure() throws InterruptedException {
+    public void barometerWithoutMagnetometerShowsPressure() throws Throwable {
         Sensor barometer = add(Sensor.TYPE_PRESSURE);
         MainActivity main = startMain();
         assertEquals(View.VISIBLE, main.findViewById(R.id.pressure_layout).getVisibility());
@@ -165,13 +163,7 @@ public class CompassTest extends AppTest {
         pauseAndResume(main);
         listening(main, barometer);
         // The same where the decimal mark is a comma.
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            send(barometer, 1001.04f);
-        } finally {
-            Locale.setDefault(locale);
-        }
+        AppRun.commaDecimals(() -> send(barometer, 1001.04f));
         assertEquals("1001.0hPa", text(main, R.id.pressure_text));
     }
 

@@ -387,9 +387,10 @@ public class MapActivity extends Activity implements SensorEventListener, View.O
             if (bdLocation == null || mapView == null) return;
 
             // An error result carries no position, so only a fix of a successful type replaces it.
-            if (bdLocation.getLocType() == BDLocation.TypeGpsLocation
-                    || bdLocation.getLocType() == BDLocation.TypeNetWorkLocation
-                    || bdLocation.getLocType() == BDLocation.TypeOffLineLocation) {
+            boolean located = bdLocation.getLocType() == BDLocation.TypeGpsLocation //GPS定位
+                    || bdLocation.getLocType() == BDLocation.TypeNetWorkLocation //网络定位结果
+                    || bdLocation.getLocType() == BDLocation.TypeOffLineLocation;//离线定位结果
+            if (located) {
                 latitude = bdLocation.getLatitude();
                 longitude = bdLocation.getLongitude();
                 accuracy = bdLocation.getRadius();
@@ -435,9 +436,7 @@ public class MapActivity extends Activity implements SensorEventListener, View.O
 
                 // The address is only replaced on a successful fix type. Error results after the
                 // first one leave the previous address in place.
-                if (bdLocation.getLocType() == BDLocation.TypeGpsLocation //GPS定位
-                        || bdLocation.getLocType() == BDLocation.TypeNetWorkLocation //网络定位结果
-                        || bdLocation.getLocType() == BDLocation.TypeOffLineLocation) {//离线定位结果
+                if (located) {
                     address = bdLocation.getAddrStr();
                 }
             }
