@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.bun.miitmdid.R;
-
 /**
  * Non-cancelable confirm or cancel dialog; each button calls the listener and then dismisses.
  */

@@ -718,7 +718,7 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
         if (appUpdateCount < updatetimes && (System.currentTimeMillis() - appUpdateTime) >= updaterate * 24 * 60 * 60 * 1000L) {
             if (!updateDialogShown) {
                 StatService.onEvent(MainActivity.this, "版本更新弹框", "版本更新弹框");
-                new MessageDialog(this, 2131493227, updatedesc, new MessageDialog.MessageDialogListener() {
+                new MessageDialog(this, R.style.UpdateDialog, updatedesc, new MessageDialog.MessageDialogListener() {
                     @Override
                     public void onCancel() {
                         SharedPreferences.Editor edit3 = getSharedPreferences("app", Context.MODE_PRIVATE).edit();

@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bun.miitmdid.R;
 import com.teltenex.compass.altitude.NetworkUtils;
 import com.teltenex.compass.altitude.StringUtils;
 

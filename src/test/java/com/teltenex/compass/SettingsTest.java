@@ -174,10 +174,10 @@ public class SettingsTest extends AppTest {
         MainActivity main = startMain();
         View info = main.findViewById(R.id.id_version_layout);
         for (int i = 0; i < 4; i++) {
-            main.findViewById(0x7f070108).performClick();
+            main.findViewById(R.id.version_trigger).performClick();
         }
         assertEquals(View.GONE, info.getVisibility());
-        main.findViewById(0x7f070108).performClick();
+        main.findViewById(R.id.version_trigger).performClick();
         assertEquals(View.VISIBLE, info.getVisibility());
         String text = ((TextView) main.findViewById(R.id.id_version_info)).getText().toString();
         assertTrue(text, text.startsWith("VersionCode : 100\nVersionName : 1.0.0\n渠道 : baidu\nuuid："));

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
-import com.bun.miitmdid.R;
+import com.teltenex.compass.R;
 import com.teltenex.compass.view.MainView;
 
 /**

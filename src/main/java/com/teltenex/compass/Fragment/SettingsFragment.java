@@ -439,7 +439,7 @@ public class SettingsFragment extends Fragment implements SensorEventListener,Vi
 		RelativeLayout versionLayout = (RelativeLayout) rootView.findViewById(R.id.id_version_layout);
 		TextView versionInfoText = (TextView) rootView.findViewById(R.id.id_version_info);
 		// 连续点击五次后显示版本信息
-		TextView versionTrigger = (TextView) rootView.findViewById(2131165448);
+		TextView versionTrigger = (TextView) rootView.findViewById(R.id.version_trigger);
 
 		String temp = null;
 		String[] deviceId = DeviceIdUtils.getDeviceId(getContext());

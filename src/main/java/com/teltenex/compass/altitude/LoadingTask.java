@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.WindowManager;
 
+import com.teltenex.compass.R;
+
 /**
  * Runs doInBackground on a new thread and delivers the result on the handler's thread, optionally
  * with a progress dialog.
@@ -40,7 +42,7 @@ public abstract class LoadingTask<Params, Progress, Result> {
     public LoadingTask(Context context) {
         // The dialog is created in the constructor, so the context must be able to host a dialog
         // theme.
-        progressDialog = new ProgressDialog(context, 2131493218);
+        progressDialog = new ProgressDialog(context, R.style.LoadingDialog);
         this.context = context;
     }
 

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bun.miitmdid.R;
+import com.teltenex.compass.R;
 import com.teltenex.compass.App;
 import com.teltenex.compass.MainActivity;
 import com.teltenex.compass.WebViewActivity;
@@ -36,9 +36,9 @@ public class PrivacyDialogs {
         if (prefs == null) {
             prefs = new PreferencesStore(context);
         }
-        final ThemedDialog dialog = new ThemedDialog(context, 2131493217);
+        final ThemedDialog dialog = new ThemedDialog(context, R.style.PrivacyDialog);
 
-        View view = LayoutInflater.from(context).inflate(2131296325, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_privacy, null);
         dialog.setContentView(view);
 
         dialog.setCanceledOnTouchOutside(false);
@@ -66,7 +66,7 @@ public class PrivacyDialogs {
 
         tipView.setText(spannable);
         tipView.setMovementMethod(LinkMovementMethod.getInstance());
-        tipView.setHighlightColor(ContextCompat.getColor(context, 2130968674));
+        tipView.setHighlightColor(ContextCompat.getColor(context, R.color.link_highlight));
 
         TextView tvConfirm = view.findViewById(R.id.tv_confirm);
         tvConfirm.setOnClickListener(new View.OnClickListener() {
@@ -93,9 +93,9 @@ public class PrivacyDialogs {
             prefs = new PreferencesStore(context);
         }
 
-        final ThemedDialog dialog = new ThemedDialog(context, 2131493217);
+        final ThemedDialog dialog = new ThemedDialog(context, R.style.PrivacyDialog);
 
-        View view = LayoutInflater.from(context).inflate(2131296326, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_guest_mode, null);
         dialog.setContentView(view);
 
         dialog.setCanceledOnTouchOutside(true);
@@ -122,7 +122,7 @@ public class PrivacyDialogs {
 
         tipView.setText(spannable);
         tipView.setMovementMethod(LinkMovementMethod.getInstance());
-        tipView.setHighlightColor(ContextCompat.getColor(context, 2130968674));
+        tipView.setHighlightColor(ContextCompat.getColor(context, R.color.link_highlight));
 
         TextView tvConfirm = view.findViewById(R.id.tv_open_all_function);
         tvConfirm.setOnClickListener(new View.OnClickListener() {
