@@ -484,7 +484,7 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
             @Override
             public void onSuccess(String json) {
                 if (MainActivity.this != null && !MainActivity.this.isFinishing() && activityVisible) {
-                    if (Build.VERSION.SDK_INT >= 17 && MainActivity.this.isDestroyed()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && MainActivity.this.isDestroyed()) {
                         return;
                     }
                     if (json != null && !json.equals("")) {
@@ -862,7 +862,7 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
                 String manufacturer = android.os.Build.MANUFACTURER.toLowerCase();
                 if ("xiaomi".equals(manufacturer)) {
                     Notification localNotification;
-                    if (android.os.Build.VERSION.SDK_INT >= 16) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         localNotification = new Notification.Builder(this)
                                 .setContentTitle("title")
                                 .setContentText("text")

@@ -360,9 +360,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 System.out.println("@@@@ errorCode is " + errorCode);
-                // -1 is WebViewClient.ERROR_UNKNOWN; it is ignored so that this code alone does
-                // not replace the page with the offline layout.
-                if (errorCode == -1) {
+                // ERROR_UNKNOWN is ignored so that this code alone does not replace the page with
+                // the offline layout.
+                if (errorCode == ERROR_UNKNOWN) {
                     return;
                 }
                 loadFailed = true;
@@ -430,7 +430,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
                 // The API 23 check is required because WebResourceError.getErrorCode exists only
                 // from M; older versions treat every error as a failure.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && error != null && error.getErrorCode() == -1) {
+                        && error != null && error.getErrorCode() == ERROR_UNKNOWN) {
                     return;
                 }
                 loadFailed = true;

@@ -266,7 +266,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
         initLocationManager();
         checkGpsEnabled();
 //        访问次数
-        SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("openCount", 0);
+        SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("openCount", Context.MODE_PRIVATE);
         openCount = sharedPreferences1.getInt("openCount", 0);
 
 //        防瞄动画
@@ -279,14 +279,14 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
         }
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("openCount", 0);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("openCount", Context.MODE_PRIVATE);
                 int i = sharedPreferences.getInt("openCount", 0);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 CompassFragment.this.openCount = (i + 1);
                 editor.putInt("openCount", openCount);
                 editor.apply();
                 animation.stop();
-                overlayLayout.setVisibility(8);
+                overlayLayout.setVisibility(View.GONE);
             }
 
         });

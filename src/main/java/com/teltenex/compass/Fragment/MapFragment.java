@@ -565,10 +565,10 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                     } else if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
                         address = location.getAddrStr();
                         Toast.makeText(getContext(), address, Toast.LENGTH_SHORT).show();
-                    } else if (location.getLocType() == 66) {
+                    } else if (location.getLocType() == BDLocation.TypeOffLineLocation) {
                         address = location.getAddrStr();
                         Toast.makeText(getContext(), address, Toast.LENGTH_SHORT).show();
-                    } else if (location.getLocType() == 167) {
+                    } else if (location.getLocType() == BDLocation.TypeServerError) {
                         // For these result types the address is cleared, so the share button
                         // refuses to run until a later fix supplies one.
                         address = null;
@@ -588,7 +588,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                     // first fix. A failure never clears an address that was already known.
                     if (location.getLocType() == BDLocation.TypeGpsLocation
                             || location.getLocType() == BDLocation.TypeNetWorkLocation
-                            || location.getLocType() == 66) {
+                            || location.getLocType() == BDLocation.TypeOffLineLocation) {
                         address = location.getAddrStr();
                     }
 

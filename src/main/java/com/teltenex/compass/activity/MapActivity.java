@@ -85,7 +85,7 @@ public class MapActivity extends Activity implements SensorEventListener, View.O
                 // From API 24, a file: Uri handed to another app is rejected, so the file is
                 // passed through the FileProvider with the package name plus ".provider" as its
                 // authority. Older versions use the plain file Uri.
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= 24 ?
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                         FileProvider.getUriForFile(MapActivity.this,
                                 getPackageName() + ".provider", screenshotFile) : Uri.fromFile(screenshotFile));
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.flashlight));
