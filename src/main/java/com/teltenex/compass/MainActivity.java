@@ -134,8 +134,6 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
         }
     });
 
-    // ---- Account ID / OAID init ----
-
     private void initOaid() {
         // 确保证书文件存在
         try {
@@ -240,8 +238,6 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
         StatService.onEvent(this,"好评弹框取消", "好评弹框取消");
     }
 
-    // ---- Network & system utilities ----
-
     private boolean isWifiConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -257,8 +253,6 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
         res.updateConfiguration(config, res.getDisplayMetrics());
         return res;
     }
-
-    // ---- Bottom navigation ----
 
     @Override
     public void onClick(View view) {
@@ -370,7 +364,6 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
         if (isSupport) {
             scheduleCommentPrompt();
         }
-        // ---- Account ID / OAID acquisition ----
 
         initOaid();
         if (!StringUtils.isEmpty(preferences.getOaid())) {
@@ -386,8 +379,6 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
             handler.removeMessages(5);
         }
     }
-
-    // ---- Back press ----
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -472,8 +463,6 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
         });
         thread.start();
     }
-
-    // ---- App update ----
 
     private void checkUpdate() {
         final UpdateCheckTask downloadTask = new UpdateCheckTask(this, false, new UpdateCheckTask.VersionCallback() {
@@ -675,8 +664,6 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
             e.printStackTrace();
         }
     }
-
-    // ---- Tabs & navigation ----
 
     private void selectTab(int i) {
         mapTab.setChecked(false);
