@@ -434,8 +434,7 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
     @Override
     protected void onStart() {
         super.onStart();
-        PreferencesStore preferencesStore = preferences;
-        if (preferencesStore != null && preferencesStore.isVisitorMode()) {
+        if (preferences != null && preferences.isVisitorMode()) {
             /**
              * 游客模式
              * */

@@ -118,7 +118,6 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                long endTime = System.currentTimeMillis();
                 finish();
             }
         } else if (id == R.id.share_button) {
@@ -226,7 +225,6 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                long endTime = System.currentTimeMillis();
                 finish();
             }
             return true;

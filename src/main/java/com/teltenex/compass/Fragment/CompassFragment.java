@@ -57,7 +57,6 @@ import com.teltenex.compass.altitude.PrivacyDialogs;
 import com.teltenex.compass.altitude.AltitudeTable;
 import com.teltenex.compass.altitude.StringUtils;
 
-import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
@@ -577,19 +576,10 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
 
                 // values[0] of a pressure sensor is in hectopascals. It is rounded to one decimal
                 // before being shown.
-                float alt = event.values[0];
-                String sss = String.valueOf(alt);
+                float pressure = event.values[0];
                 DecimalFormat df1 = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));//保留1位小数
-                RoundingMode roundingMode = df1.getRoundingMode();//获得舍入模式
-
-                double temp_ = Double.parseDouble(df1.format(alt));
-
-                double power = 1013.25;//标准大气压
-
-                // 气压比的 1/5255 次幂，结果未使用
-                double temp = Math.pow((temp_ / power), (1 / 5255.0));
                 //设置气压计
-                pressureText.setText(df1.format(alt) + "hPa");
+                pressureText.setText(df1.format(pressure) + "hPa");
                 break;
             }
 
@@ -936,7 +926,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                         }
                         if (str==null|| str.length<=9) return;
                         if (!str[9].isEmpty()){
-                            double gpsAltitude = Double.parseDouble(str[9]);;
+                            double gpsAltitude = Double.parseDouble(str[9]);
                             if (gpsAltitude!=0){
                                 // Setting this flag keeps the Baidu listener from overwriting a
                                 // satellite altitude with the province and city table value.

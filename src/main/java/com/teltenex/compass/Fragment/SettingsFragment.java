@@ -294,7 +294,6 @@ public class SettingsFragment extends Fragment implements SensorEventListener,Vi
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		float X = 0, Y = 0, Z = 0;
-		event.sensor.getType();
 		float[] values = event.values;
 		X = values[0];
 		Y = values[1];

@@ -7,16 +7,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 
 /**
  * 把 assets 中的文件复制到磁盘。
  */
 public class AssetCopier {
-
-    static {
-        new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-    }
 
     /**
      * 把指定的 asset 复制到 {@code filepath/filename}，目录不存在时会创建。

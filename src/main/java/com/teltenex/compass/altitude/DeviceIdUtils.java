@@ -6,13 +6,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 public class DeviceIdUtils {
-
-    static {
-        Executors.newFixedThreadPool(1);
-    }
 
     @SuppressLint("MissingPermission")
     public static String[] getDeviceId(Context context) {

@@ -4,7 +4,6 @@ import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -20,10 +19,6 @@ import java.util.concurrent.TimeUnit;
  * Lazily created singleton that posts form fields and returns the body as a string.
  */
 public class HttpClient {
-
-    static {
-        MediaType.parse("application/json; charset=utf-8");
-    }
 
     private OkHttpClient client;
 
