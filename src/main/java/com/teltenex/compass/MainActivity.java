@@ -342,8 +342,8 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
         viewPager.setOffscreenPageLimit(fragments.size() - 1);
         canCheckUpdate = NetworkUtils.isNetworkAvailable(this);
         if (canCheckUpdate) checkUpdate();
-        boolean f1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        if (!f1) {
+        boolean locationGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (!locationGranted) {
             Toast.makeText(this, "请打开定位权限", Toast.LENGTH_LONG).show();
         }
         selectTab(0);
@@ -464,7 +464,7 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
     }
 
     private void checkUpdate() {
-        final UpdateCheckTask downloadTask = new UpdateCheckTask(this, false, new UpdateCheckTask.VersionCallback() {
+        final UpdateCheckTask updateCheckTask = new UpdateCheckTask(this, false, new UpdateCheckTask.VersionCallback() {
             @Override
             public void onFailure() {
             }
@@ -515,7 +515,7 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
                 }
             }
         });
-        downloadTask.execute("", "", "");
+        updateCheckTask.execute("", "", "");
     }
 
     private void downloadApk(final Message msg) {
@@ -842,35 +842,35 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
 
     private void updateBadge(SharedPreferences sharedPreferences, int count) {
         if (count == 1) {//角标数为1时重置角标
-            NotificationManager localNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (localNotificationManager != null) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
                 //重置角标
                 String manufacturer = android.os.Build.MANUFACTURER.toLowerCase();
                 if ("xiaomi".equals(manufacturer)) {
-                    Notification localNotification;
+                    Notification notification;
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        localNotification = new Notification.Builder(this)
+                        notification = new Notification.Builder(this)
                                 .setContentTitle("title")
                                 .setContentText("text")
                                 .setSmallIcon(R.drawable.ic_notification_small)
                                 .build();
                     } else {
-                        localNotification = new Notification.Builder(this)
+                        notification = new Notification.Builder(this)
                                 .setContentTitle("title")
                                 .setContentText("text")
                                 .setSmallIcon(R.drawable.ic_notification_small)
                                 .getNotification();
                     }
                     try {
-                        Field field = localNotification.getClass()
+                        Field field = notification.getClass()
                                 .getDeclaredField("extraNotification");
-                        Object object = field.get(localNotification);
+                        Object object = field.get(notification);
                         Method method = object.getClass().getDeclaredMethod("setMessageCount", int.class);
                         method.invoke(object, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    localNotificationManager.notify(0, localNotification);
+                    notificationManager.notify(0, notification);
                 }
             }
             //重置数据类的角标计数
@@ -885,8 +885,8 @@ public class MainActivity extends FragmentActivity implements ConfirmDialog.Dial
         int versionCode = 0;
         try {
             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-            localNameNotFoundException.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         return versionCode;
     }

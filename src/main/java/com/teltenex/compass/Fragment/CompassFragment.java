@@ -118,9 +118,9 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
     protected TextView lonHemisphereText;
     LinearLayout permissionLayout;
     protected View tipView, tipBackground;
-    private final Handler handler2 = new Handler();
+    private final Handler rotationHandler = new Handler();
 
-    private Runnable Arunnable = new Runnable() {
+    private Runnable rotationRunnable = new Runnable() {
         @Override
         public void run() {
             if (!paused) {
@@ -162,7 +162,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                 }
                 // Re-posts itself once a frame (16 ms), so the animation runs until paused is set.
                 // Nothing else stops this loop, and onResume posts it again.
-                handler2.postDelayed(Arunnable, 16l);
+                rotationHandler.postDelayed(rotationRunnable, 16l);
             }
         }
     };
@@ -265,8 +265,8 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
         initLocationManager();
         checkGpsEnabled();
 //        访问次数
-        SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("openCount", Context.MODE_PRIVATE);
-        openCount = sharedPreferences1.getInt("openCount", 0);
+        SharedPreferences openCountPreferences = getActivity().getSharedPreferences("openCount", Context.MODE_PRIVATE);
+        openCount = openCountPreferences.getInt("openCount", 0);
 
 //        防瞄动画
         animation = new AnimationDrawable();
@@ -290,7 +290,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
 
         });
 
-        SharedPreferences.Editor editor = sharedPreferences1.edit();
+        SharedPreferences.Editor editor = openCountPreferences.edit();
         // Counts every creation of the fragment. The close button above also adds one when
         // pressed.
         openCount++;
@@ -401,7 +401,7 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
         paused = false;
         // Restarts the dial animation loop. It needs paused to be false first, which is set on the
         // line above.
-        handler2.postDelayed(Arunnable, 20);
+        rotationHandler.postDelayed(rotationRunnable, 20);
     }
 
     public void refreshLocation() {
@@ -627,15 +627,15 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
                 if (!useAccelFallback) return;   // 系统有真实方向角时，直接忽略
                 if (locked) return;
 
-                float[] R = new float[9];
+                float[] rotationMatrix = new float[9];
 
                 // gravity and geomagnetic hold the last reading of each sensor. Until both have
                 // reported, one is still all zeros and the resulting matrix is not meaningful.
-                SensorManager.getRotationMatrix(R, null, gravity, geomagnetic);
+                SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic);
 
                 //计算方位角
                 float[] orientation = new float[3];
-                SensorManager.getOrientation(R, orientation);
+                SensorManager.getOrientation(rotationMatrix, orientation);
 
                 // getOrientation returns azimuth in radians in the range -π to π, clockwise from
                 // north like the orientation sensor's heading. Negatives are lifted by 360 below,

@@ -439,10 +439,10 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1234);
                 } else {
-                    Intent intent1 = new Intent(getContext(), CameraMapActivity.class);
-                    intent1.putExtra("latitude", latitude);
-                    intent1.putExtra("longitude", longitude);
-                    startActivity(intent1);
+                    Intent cameraIntent = new Intent(getContext(), CameraMapActivity.class);
+                    cameraIntent.putExtra("latitude", latitude);
+                    cameraIntent.putExtra("longitude", longitude);
+                    startActivity(cameraIntent);
                     StatService.onEvent(getContext(), "地图相机按钮", "地图相机按钮");
                     getActivity().overridePendingTransition(R.anim.slide_to_stay, R.anim.slide_to_out);
                 }
@@ -625,7 +625,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                                 Bitmap cropBitmap = view.getDrawingCache();
                                 // The merge draws both bitmaps into a new bitmap, so both source
                                 // bitmaps can be recycled after this call.
-                                Bitmap mp = mergeBitmaps(bitmap, cropBitmap);
+                                Bitmap screenshot = mergeBitmaps(bitmap, cropBitmap);
                                 view.setDrawingCacheEnabled(false);
                                 cropBitmap.recycle();
                                 bitmap.recycle();
@@ -647,7 +647,7 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
                                 String localScreenshotPath = fileDir + File.separator + "screenshot.png";
                                 screenshotFile = new File(localScreenshotPath);
                                 FileOutputStream out = new FileOutputStream(screenshotFile);
-                                mp.compress(Bitmap.CompressFormat.PNG, 60, out);
+                                screenshot.compress(Bitmap.CompressFormat.PNG, 60, out);
                                 out.flush();
                                 out.close();
                                 // The handler receives this on the main thread and starts the
@@ -675,13 +675,13 @@ public class MapFragment extends Fragment implements SensorEventListener, View.O
         int height = bitmap1.getHeight();
         // The result uses the width of the first bitmap and the combined height, in the first
         // bitmap's config. Any part of the second bitmap wider than the first is cut off.
-        Bitmap newb = Bitmap.createBitmap(width, height + bitmap2.getHeight(), bitmap1.getConfig());
-        Canvas canvas = new Canvas(newb);
+        Bitmap merged = Bitmap.createBitmap(width, height + bitmap2.getHeight(), bitmap1.getConfig());
+        Canvas canvas = new Canvas(merged);
         canvas.drawBitmap(bitmap1, 0, 0, null);
         // The second bitmap is drawn starting at the first bitmap's height, so the two do not
         // overlap.
         canvas.drawBitmap(bitmap2, 0, height, null);
-        return newb;
+        return merged;
     }
 
 

@@ -374,8 +374,8 @@ public class SettingsFragment extends Fragment implements SensorEventListener,Vi
 			@Override
 			public void run() {
 			try {
-				URL url1 = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+				URL updateUrl = new URL(url);
+				HttpURLConnection connection = (HttpURLConnection) updateUrl.openConnection();
 				connection.setConnectTimeout(10000);
 				connection.setReadTimeout(30000);
 				connection.setDoInput(true);
@@ -463,7 +463,7 @@ public class SettingsFragment extends Fragment implements SensorEventListener,Vi
 				if (tapCount >= 5) {
 					versionLayout.setVisibility(View.VISIBLE);
 					versionInfoText.setText("VersionCode : " + AppInfo.getVersionCode() + "\n"
-							+ "VersionName" + " : " + AppInfo.getDeviceInfo() + "\n"
+							+ "VersionName" + " : " + AppInfo.getVersionName() + "\n"
 							+ "渠道 : " + AppInfo.getChannel() + "\n"
 							+ deviceTextCopy);
 				}

@@ -12,7 +12,7 @@ public class AppInfo {
         return DeviceUtils.getVersionCode(App.getContext());
     }
 
-    public static String getDeviceInfo() {
+    public static String getVersionName() {
         return DeviceUtils.getVersionName(App.getContext());
     }
 }

@@ -292,8 +292,8 @@ public class DeviceUtils {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
-            } catch (Exception aE) {
-                aE.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -322,8 +322,8 @@ public class DeviceUtils {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
-        } catch (ActivityNotFoundException aE) {
-            aE.printStackTrace();
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
@@ -408,8 +408,8 @@ public class DeviceUtils {
         try {
             context.startActivity(intent);
             return true;
-        } catch (Exception aE) {
-            aE.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }

@@ -64,22 +64,22 @@ public class PostRequestTask extends AsyncTask<Object, Void, String> {
         try {
             String url = (String) params[0];
             String postBodyContent = (String) params[1];
-            OkHttpClient.Builder builer = new OkHttpClient.Builder();
-            builer.connectTimeout(connectTimeout, TimeUnit.SECONDS);
-            builer.writeTimeout(writeTimeout, TimeUnit.SECONDS);
-            builer.readTimeout(readTimeout, TimeUnit.SECONDS);
-            OkHttpClient client = builer.build();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(connectTimeout, TimeUnit.SECONDS);
+            builder.writeTimeout(writeTimeout, TimeUnit.SECONDS);
+            builder.readTimeout(readTimeout, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
             Request request;
             if (useForm) {
                 RequestBody formBody = RequestBody.create(FORM_MEDIA_TYPE, postBodyContent);
-                Request.Builder m = new Request.Builder();
-                m.url(url);
-                m.post(formBody);
-                request = m.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(url);
+                requestBuilder.post(formBody);
+                request = requestBuilder.build();
             } else {
-                Request.Builder m = new Request.Builder();
-                m.url(url + postBodyContent);
-                request = m.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(url + postBodyContent);
+                request = requestBuilder.build();
             }
             Response response = client.newCall(request).execute();
 

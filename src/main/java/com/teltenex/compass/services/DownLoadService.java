@@ -37,7 +37,7 @@ public class DownLoadService extends Service {
 
 
     public int requestCode = 3537;
-    private UserEntryGuideBroadcastReceiver receiver;
+    private DownLoadReceiver receiver;
     private NotificationManager notificationManager;
     private int activeDownloads = 0;
     private File apkFile;
@@ -121,9 +121,9 @@ public class DownLoadService extends Service {
         over.putExtra("stopService", "over");
         sendBroadcast(over);
         // 广播下载失败的位置
-        Intent intent1 = new Intent("DOU_DOU_BIRD_DOWNLOADED_FAIL");
-        intent1.putExtra("position", position);
-        sendBroadcast(intent1);
+        Intent failedIntent = new Intent("DOU_DOU_BIRD_DOWNLOADED_FAIL");
+        failedIntent.putExtra("position", position);
+        sendBroadcast(failedIntent);
     }
 
     /**
@@ -316,7 +316,7 @@ public class DownLoadService extends Service {
      * 广播接收
      */
     private void registerReceivers() {
-        receiver = new UserEntryGuideBroadcastReceiver();
+        receiver = new DownLoadReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("DouDouDownloadComplete.com.doudou.compass");
         intentFilter.addAction("CancelDouDouDownloadFail.com.doudou.compass");
@@ -327,7 +327,7 @@ public class DownLoadService extends Service {
     /**
      * 接收下载相关的广播
      */
-    public class UserEntryGuideBroadcastReceiver extends BroadcastReceiver {
+    public class DownLoadReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -7,8 +7,8 @@ import android.content.Context;
  * A plain Dialog that only passes the theme resource through.
  */
 public class ThemedDialog extends Dialog {
-	public ThemedDialog(Context paramContext, int paramInt) {
-		super(paramContext, paramInt);
+	public ThemedDialog(Context context, int themeResId) {
+		super(context, themeResId);
 	}
 
 }
