@@ -25,7 +25,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -186,22 +185,6 @@ public class CompassFragment extends Fragment implements SensorEventListener, Vi
 
 
     public CompassFragment() {
-        new Handler(new Handler.Callback() {
-            public boolean handleMessage(Message message) {
-                if (message.what == 1) {
-                    try {
-                        overlayLayout.setVisibility(View.VISIBLE);
-                        if (!animation.isRunning()) {
-                            animation.start();
-                        }
-
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-                return true;
-            }
-        });
     }
 
 
